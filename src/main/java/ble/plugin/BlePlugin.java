@@ -345,6 +345,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
             //  RGB开启关闭
             case "blevbRgbOnOff":
+                ensureAdvertiser(result);
                 mcode = ((Number) call.argument("var1")).longValue();
                 t1 = (int) call.argument("var2");
                 int o1 = (int) call.argument("opened");
@@ -355,6 +356,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 break;
             // 风扇摇头开关
             case "blevbFanSwayOnOff":
+                ensureAdvertiser(result);
                 mcode = ((Number) call.argument("var1")).longValue();
                 t1 = (int) call.argument("var2");
                 o1 = (int) call.argument("opened");
@@ -444,6 +446,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 break;
 
             case "stopAdvertising":
+                // Ends the loop's steps, so it starts nothing again after this stop.
+                advertiseStep = 20;
                 if (advertiser != null) {
                     // Both callbacks are stopped because the loop and the restart callback each
                     // run their own advertisement.
@@ -477,8 +481,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
      */
     private void initBluetooth() {
         // Returning early leaves the advertiser and callbacks unset until a later call finds
-        // Bluetooth enabled.
-        if (!bluetoothAdapter.isEnabled()) {
+        // Bluetooth enabled, and for good on a device without Bluetooth.
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             return;
         }
 
@@ -559,9 +563,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         @Override
         public void onStartFailure(int errorCode) {
             super.onStartFailure(errorCode);
-            if (bluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter.isEnabled() && advertiseStep < 20) {
                 // Whether the loop's start succeeded or failed, the other slot is started under
-                // defaultCallback, so both entries of the pair can be on air together.
+                // defaultCallback while the loop has steps left, so both entries of the pair can
+                // be on air together.
                 advertiser.startAdvertising(advertiseSettings, advertiseDataPair[(advertiseStep + 1) % 2], defaultCallback);
             }
         }
@@ -569,7 +574,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
-            if (bluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter.isEnabled() && advertiseStep < 20) {
                 advertiser.startAdvertising(advertiseSettings, advertiseDataPair[(advertiseStep + 1) % 2], defaultCallback);
             }
         }
