@@ -39,8 +39,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     private AdvertiseLoopThread advertiseThread;
     /**
      * Starting at 20 means the loop has nothing to send until startAdvertisingLoop resets it to 0.
+     * It is changed only while holding lock, so a reset or stop is never lost to the loop's step.
      */
-    private int advertiseStep = 20;
+    private volatile int advertiseStep = 20;
     private final Object lock = new Object();
     private AdvertiseData[] advertiseDataPair = new AdvertiseData[2];
 
@@ -120,8 +121,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         }
         // The step is reset before signalling so the woken loop sees pending work instead of
         // waiting again.
-        advertiseStep = 0;
-        signalWaiters();
+        synchronized (lock) {
+            advertiseStep = 0;
+            signalWaiters();
+        }
     }
 
     private void setUp(BinaryMessenger messenger, Activity ac) {
@@ -447,7 +450,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
             case "stopAdvertising":
                 // Ends the loop's steps, so it starts nothing again after this stop.
-                advertiseStep = 20;
+                synchronized (lock) {
+                    advertiseStep = 20;
+                }
                 if (advertiser != null) {
                     // Both callbacks are stopped because the loop and the restart callback each
                     // run their own advertisement.
@@ -506,7 +511,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             try {
                 lock.wait();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // Keeps the interrupt, so the loop ends.
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -524,16 +530,20 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         @Override
         public void run() {
             super.run();
-            while (true) {
+            // Runs until onDetachedFromEngine interrupts it.
+            while (!isInterrupted()) {
                 if (advertiseDataPair == null || advertiseDataPair.length <= 0) {
                     // 当前无有效的广播数据
                     break;
                 }
                 // Idles once 20 steps are done or Bluetooth is off. Only startAdvertisingLoop
-                // resets the step and signals, so the thread sleeps until the next command.
-                if (advertiseStep >= 20 || !bluetoothAdapter.isEnabled()) {
-                    waitForSignal();
-                    continue;
+                // resets the step and signals, so the thread sleeps until the next command. The
+                // check and the wait hold lock together, so a signal can't come between them.
+                synchronized (lock) {
+                    if (advertiseStep >= 20 || !bluetoothAdapter.isEnabled()) {
+                        waitForSignal();
+                        continue;
+                    }
                 }
                 // Both callbacks are stopped before every start, because each advertisement is
                 // identified by its callback. The slot started from RestartAdvertiseCallback has
@@ -545,9 +555,11 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 advertiser.startAdvertising(advertiseSettings, advertiseDataPair[advertiseStep % 2], restartCallback);
                 try {
                     Thread.sleep(200);
-                    advertiseStep++;
+                    synchronized (lock) {
+                        advertiseStep++;
+                    }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    interrupt();
                 }
                 // After the last step, whatever is still advertising is stopped, so nothing stays
                 // on air while the thread waits.
@@ -625,6 +637,11 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         // Removing the handler stops calls from reaching this instance once the engine is gone.
         methodChannel.setMethodCallHandler(null);
         methodChannel = null;
+        // Ends the loop thread; its last step takes both advertisements off air.
+        synchronized (lock) {
+            advertiseStep = 20;
+        }
+        if (advertiseThread != null) advertiseThread.interrupt();
     }
 
     @Override
