@@ -48,20 +48,20 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
     // 广播
     private AdvertiseData buildAdvertiseData(MethodCall call) {
-        List<String> dat = call.argument("data");
-        AdvertiseData.Builder bui = new AdvertiseData.Builder();
-        for (int i = 0; i < dat.size(); i++) {
+        List<String> ids = call.argument("data");
+        AdvertiseData.Builder builder = new AdvertiseData.Builder();
+        for (int i = 0; i < ids.size(); i++) {
             // Each entry must be exactly four hex digits, because it becomes the 16-bit part of
             // the base UUID. For example, "180F" gives 0000180F-0000-1000-8000-00805f9b34fb.
             // ParcelUuid.fromString throws on a malformed string, and a missing "data" list fails
             // at size().
-            String uuid = "0000" + dat.get(i) + "-0000-1000-8000-00805f9b34fb";
-            bui.addServiceUuid(ParcelUuid.fromString(uuid));
+            String uuid = "0000" + ids.get(i) + "-0000-1000-8000-00805f9b34fb";
+            builder.addServiceUuid(ParcelUuid.fromString(uuid));
         }
-        return bui.build();
+        return builder.build();
     }
 
-    private AdvertiseData updateSettings(MethodCall call, AdvertiseData adB) {
+    private AdvertiseData updateSettings(MethodCall call, AdvertiseData commandData) {
         Integer duration = call.argument("duration");
         // Every command replaces the shared settings with its own timeout. The duration argument
         // is required, since a missing one fails when unboxed into setTimeout's int. Android
@@ -77,9 +77,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         // If the call also carries "data", the first slot sends those service UUIDs instead of the
         // passed data, while the second slot keeps the command data.
         if (call.argument("data") != null) {
-            adB = buildAdvertiseData(call);
+            commandData = buildAdvertiseData(call);
         }
-        return adB;
+        return commandData;
     }
 
     private String toHex(int value) {
@@ -110,9 +110,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         return map;
     }
 
-    private void startAdvertisingLoop(AdvertiseData adB1, AdvertiseData adB2){
-        advertiseDataPair[0] = adB1;
-        advertiseDataPair[1] = adB2;
+    private void startAdvertisingLoop(AdvertiseData firstData, AdvertiseData secondData){
+        advertiseDataPair[0] = firstData;
+        advertiseDataPair[1] = secondData;
         // A single loop thread is reused across commands. A new one is started only when none
         // exists or the previous one has ended.
         if (advertiseThread == null || !advertiseThread.isAlive()) {
@@ -149,38 +149,38 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
     // Hex-encodes the bytes and swaps each pair of hex bytes into one 16-bit UUID part.
     private String[] toHexPairs(byte[] bytes) {
 
-        // The fixed sizes expect exactly 26 input bytes. More than 26 overflows p1, and fewer
+        // The fixed sizes expect exactly 26 input bytes. More than 26 overflows hexBytes, and fewer
         // leave null entries that end up in the UUID strings.
-        String[] p1 = new String[26];
-        String[] p2 = new String[13];
+        String[] hexBytes = new String[26];
+        String[] pairs = new String[13];
         for (int i = 0; i < bytes.length; i++) {
             // toHex gives one digit for 0 to 15, so high and low nibble always make two
             // characters, e.g. 0xAB gives "A" + "B" = "AB" and 0x3C gives "3C". Masking with 0xFF
             // keeps negative Java bytes in 0 to 255.
             String s1 = toHex((bytes[i] & 0xFF) / 16);
             String s2 = toHex((bytes[i] & 0xFF) % 16);
-            p1[i] = s1 + s2;
+            hexBytes[i] = s1 + s2;
         }
-        for (int i = 0; i < p1.length; i++) {
+        for (int i = 0; i < hexBytes.length; i++) {
             // Each pair of hex bytes is swapped into one 16-bit value, e.g. bytes 0x12, 0x34 give
             // "12", "34", then "3412". With 26 bytes this yields exactly 13 entries, and i + 1
             // never passes index 25.
-            if (i % 2 == 0) p2[i / 2] = p1[i + 1] + p1[i];
+            if (i % 2 == 0) pairs[i / 2] = hexBytes[i + 1] + hexBytes[i];
         }
-        return p2;
+        return pairs;
     }
 
     private AdvertiseData buildDataFromBytes(byte[] bytes) {
-        String[] p2 = toHexPairs(bytes);
-        AdvertiseData.Builder bui = new AdvertiseData.Builder();
-        for (String item : p2) {
+        String[] pairs = toHexPairs(bytes);
+        AdvertiseData.Builder builder = new AdvertiseData.Builder();
+        for (String item : pairs) {
             // Each 16-bit value goes into the Bluetooth base UUID, e.g. "3412" becomes
             // 00003412-0000-1000-8000-00805f9b34fb. That way 13 service UUIDs carry the 26 payload
             // bytes.
             String uuid = "0000" + item + "-0000-1000-8000-00805f9b34fb";
-            bui.addServiceUuid(ParcelUuid.fromString(uuid));
+            builder.addServiceUuid(ParcelUuid.fromString(uuid));
         }
-        return bui.build();
+        return builder.build();
     }
 
 
@@ -216,9 +216,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "startAdvertising":
                 ensureAdvertiser(result);
                 updateSettings(call, null);
-                AdvertiseData adB = buildAdvertiseData(call);
+                AdvertiseData idData = buildAdvertiseData(call);
                 // The same data fills both slots, so the alternation sends one payload throughout.
-                startAdvertisingLoop(adB, adB);
+                startAdvertisingLoop(idData, idData);
                 break;
             // 绑定设备
             case "blevbBinding":
@@ -351,8 +351,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 ensureAdvertiser(result);
                 mcode = ((Number) call.argument("var1")).longValue();
                 t1 = (int) call.argument("var2");
-                int o1 = (int) call.argument("opened");
-                byte[] bytesRgbOnOff = Tool.blevbRgbOnOff((int) call.argument("type"), mcode, t1, o1);
+                int opened = (int) call.argument("opened");
+                byte[] bytesRgbOnOff = Tool.blevbRgbOnOff((int) call.argument("type"), mcode, t1, opened);
                 byte[] byteArrayRgbOnOff = Arrays.copyOfRange(bytesRgbOnOff, 5, 31);
                 AdvertiseData advertiseDataRgbOnOff = buildDataFromBytes(byteArrayRgbOnOff);
                 startAdvertisingLoop(updateSettings(call, advertiseDataRgbOnOff), advertiseDataRgbOnOff);
@@ -362,8 +362,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 ensureAdvertiser(result);
                 mcode = ((Number) call.argument("var1")).longValue();
                 t1 = (int) call.argument("var2");
-                o1 = (int) call.argument("opened");
-                byte[] bytesFanSway = Tool.blevbFanSwayOnOff((int) call.argument("type"), mcode, t1, o1);
+                opened = (int) call.argument("opened");
+                byte[] bytesFanSway = Tool.blevbFanSwayOnOff((int) call.argument("type"), mcode, t1, opened);
                 byte[] byteArrayFanSway = Arrays.copyOfRange(bytesFanSway, 5, 31);
                 AdvertiseData advertiseDataFanSway = buildDataFromBytes(byteArrayFanSway);
                 startAdvertisingLoop(updateSettings(call, advertiseDataFanSway), advertiseDataFanSway);
@@ -387,8 +387,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 t1 = (int) call.argument("var2");
                 t2 = (int) call.argument("var3");
                 boolean isWarm = (boolean) call.argument("flag");
-                byte[] bytesWArm = Tool.blevbWarmOnOff((int) call.argument("type"), mcode, t1, t2, isWarm);
-                byte[] byteArrayWarm = Arrays.copyOfRange(bytesWArm, 5, 31);
+                byte[] bytesWarm = Tool.blevbWarmOnOff((int) call.argument("type"), mcode, t1, t2, isWarm);
+                byte[] byteArrayWarm = Arrays.copyOfRange(bytesWarm, 5, 31);
                 AdvertiseData advertiseDataWarmOnOff = buildDataFromBytes(byteArrayWarm);
                 startAdvertisingLoop(updateSettings(call, advertiseDataWarmOnOff), advertiseDataWarmOnOff);
                 break;
