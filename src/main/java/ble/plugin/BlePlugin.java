@@ -157,9 +157,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             // toHex gives one digit for 0 to 15, so high and low nibble always make two
             // characters, e.g. 0xAB gives "A" + "B" = "AB" and 0x3C gives "3C". Masking with 0xFF
             // keeps negative Java bytes in 0 to 255.
-            String s1 = toHex((bytes[i] & 0xFF) / 16);
-            String s2 = toHex((bytes[i] & 0xFF) % 16);
-            hexBytes[i] = s1 + s2;
+            hexBytes[i] = toHex((bytes[i] & 0xFF) / 16) + toHex((bytes[i] & 0xFF) % 16);
         }
         for (int i = 0; i < hexBytes.length; i++) {
             // Each pair of hex bytes is swapped into one 16-bit value, e.g. bytes 0x12, 0x34 give
@@ -444,8 +442,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 break;
 
             case "blevbGetLibVersion":
-                String version = Tool.blevbGetLibVersion();
-                result.success(version);
+                result.success(Tool.blevbGetLibVersion());
                 break;
 
             case "stopAdvertising":
